@@ -13,8 +13,29 @@
 #define FHR_MAX_VALID 210
 #define BASELINE_HALF_WINDOW_S 300 /* 5 minutes either side */
 #define BASELINE_BAND_BPM 10
+
+#define TONE_HALF_WINDOW_S 300 /* 5 minutes either side */
+#define CONTRACTION_MIN_AMP 10
+#define CONTRACTION_MIN_LASTING_S 30
+#define HYPERTONUS_LASTING_S 120 /* a contraction lasting more is a hypertonus */
+#define TOCO_CONTRACTION 1
+#define TOCO_HYPERTONUS 2
+
+#define ACCE_MIN_AMP_BPM 15
 #define ACCE_MIN_LASTING_S 15
+#define ACCE_NONE 0
+#define ACCE_PERIODIC 1 /* every acceleration overlaps a contraction */
+#define ACCE_SPORADIC 2
+
+#define DECE_MIN_AMP_BPM 15
 #define DECE_MIN_LASTING_S 15
+#define PROLONGED_LASTING_S 120 /* a deceleration lasting this long is prolonged */
+#define VARIABLE_ONSET_S 30     /* a shorter onset to nadir is variable */
+#define LATE_LAG_S 15           /* a nadir more than this after the contraction's peak is late */
+#define DECE_EARLY 1
+#define DECE_LATE 2
+#define DECE_VARIABLE 3
+#define DECE_PROLONGED 4
 
 /* RealLen is a Java short, so no window is longer. */
 #define MAX_WINDOW 32767
@@ -41,6 +62,10 @@ static Events tocos, acces, deces;
 static int acceType;
 static float fhrVar, fhrCpm;
 
+/* Per window sample, what find_runs reads: a run is a stretch of key > 0, its peak the first
+ * sample of its largest key; amp and value are kept for that sample. */
+static int key[MAX_WINDOW], amp[MAX_WINDOW], value[MAX_WINDOW];
+
 /* Returns the lower median of the values counted in hist[low..high], or -1 where none is. */
 static int median(const int *hist, int low, int high)
 {
@@ -58,13 +83,14 @@ static int median(const int *hist, int low, int high)
     return value;
 }
 
-/* Moves a histogram of the window samples within a half window either side from sample i - 1
- * to sample i; with fhrOnly, of the valid FHR samples alone. */
+/* Moves an empty histogram to sample 0, or one of sample i - 1 to sample i: it then counts the
+ * window samples within a half window either side of i; with fhrOnly, the valid FHR ones alone. */
 static void slide(int *hist, const unsigned char *samples, int i, int halfWindow, int fhrOnly)
 {
-    int in = i + halfWindow, out = i - halfWindow - 1;
-    if (in < windowLen && (!fhrOnly || VALID_FHR(samples[in])))
-        hist[samples[in]]++;
+    int in = i == 0 ? 0 : i + halfWindow, out = i - halfWindow - 1;
+    for (; in <= i + halfWindow && in < windowLen; in++)
+        if (!fhrOnly || VALID_FHR(samples[in]))
+            hist[samples[in]]++;
     if (out >= 0 && (!fhrOnly || VALID_FHR(samples[out])))
         hist[samples[out]]--;
 }
@@ -73,16 +99,12 @@ static void slide(int *hist, const unsigned char *samples, int i, int halfWindow
 static int find_baseline(void)
 {
     int hist[LEVELS] = {0};
-    int halfWindow = BASELINE_HALF_WINDOW_S * SAMPLES_PER_SECOND;
     int i, valid = 0, nonZero = 0;
     long sum = 0;
-    for (i = 0; i < halfWindow && i < windowLen; i++)
-        if (VALID_FHR(fhr[i]))
-            hist[fhr[i]]++;
     for (i = 0; i < windowLen; i++)
     {
         int m;
-        slide(hist, fhr, i, halfWindow, 1);
+        slide(hist, fhr, i, BASELINE_HALF_WINDOW_S * SAMPLES_PER_SECOND, 1);
         m = median(hist, 0, LEVELS - 1);
         baseline[i] = m < 0 ? (i > 0 ? baseline[i - 1] : 0)
                             : median(hist, m - BASELINE_BAND_BPM, m + BASELINE_BAND_BPM);
@@ -97,6 +119,114 @@ static int find_baseline(void)
     /* The mean, rounded half up. */
     baseFhr = nonZero ? (int)((2 * sum + nonZero) / (2 * nonZero)) : 0;
     return valid;
+}
+
+/* Keeps each run of key > 0 lasting at least minLasting seconds whose amp at its peak is at
+ * least minAmp, with type 0. */
+static void find_runs(Events *events, int minLasting, int minAmp)
+{
+    int i = 0;
+    while (i < windowLen)
+    {
+        int first = i, peak = i;
+        if (key[i] <= 0)
+        {
+            i++;
+            continue;
+        }
+        for (; i < windowLen && key[i] > 0; i++)
+            if (key[i] > key[peak])
+                peak = i;
+        if (i - first >= minLasting * SAMPLES_PER_SECOND && amp[peak] >= minAmp)
+        {
+            int k = events->num++;
+            events->pos[k] = windowStart + peak;
+            events->posl[k] = windowStart + first;
+            events->posr[k] = windowStart + i - 1;
+            events->type[k] = 0;
+            events->amp[k] = amp[peak];
+            events->value[k] = value[peak];
+            events->lasting[k] = (i - first) / SAMPLES_PER_SECOND;
+        }
+    }
+}
+
+/* The samples of event k's run. */
+static int run_samples(const Events *events, int k)
+{
+    return events->posr[k] - events->posl[k] + 1;
+}
+
+/* Returns the first contraction that overlaps event k, or -1 where none does. */
+static int first_overlapping_contraction(const Events *events, int k)
+{
+    int c;
+    for (c = 0; c < tocos.num; c++)
+        if (events->posl[k] <= tocos.posr[c] && tocos.posl[c] <= events->posr[k])
+            return c;
+    return -1;
+}
+
+/* tone(i) is the median of the toco samples within 5 minutes either side. */
+static void find_contractions(void)
+{
+    int hist[LEVELS] = {0};
+    int i;
+    for (i = 0; i < windowLen; i++)
+    {
+        int tone;
+        slide(hist, toco, i, TONE_HALF_WINDOW_S * SAMPLES_PER_SECOND, 0);
+        tone = median(hist, 0, LEVELS - 1);
+        key[i] = toco[i] > tone ? toco[i] : 0;
+        amp[i] = toco[i] - tone;
+        value[i] = toco[i];
+    }
+    find_runs(&tocos, CONTRACTION_MIN_LASTING_S, CONTRACTION_MIN_AMP);
+    for (i = 0; i < tocos.num; i++)
+        tocos.type[i] = run_samples(&tocos, i) > HYPERTONUS_LASTING_S * SAMPLES_PER_SECOND
+                        ? TOCO_HYPERTONUS : TOCO_CONTRACTION;
+}
+
+static void find_accelerations(void)
+{
+    int i;
+    for (i = 0; i < windowLen; i++)
+    {
+        int above = VALID_FHR(fhr[i]) && fhr[i] > baseline[i]; /* a valid sample's baseline is non-zero */
+        key[i] = amp[i] = above ? fhr[i] - baseline[i] : 0;
+        value[i] = fhr[i];
+    }
+    find_runs(&acces, ACCE_MIN_LASTING_S, ACCE_MIN_AMP_BPM);
+    acceType = acces.num > 0 ? ACCE_PERIODIC : ACCE_NONE;
+    for (i = 0; i < acces.num; i++)
+        if (first_overlapping_contraction(&acces, i) < 0)
+            acceType = ACCE_SPORADIC;
+}
+
+static int deceleration_type(int k)
+{
+    int c = first_overlapping_contraction(&deces, k);
+    if (run_samples(&deces, k) >= PROLONGED_LASTING_S * SAMPLES_PER_SECOND)
+        return DECE_PROLONGED;
+    if (c < 0 || deces.pos[k] - deces.posl[k] < VARIABLE_ONSET_S * SAMPLES_PER_SECOND)
+        return DECE_VARIABLE;
+    if (deces.pos[k] - tocos.pos[c] > LATE_LAG_S * SAMPLES_PER_SECOND)
+        return DECE_LATE;
+    return DECE_EARLY;
+}
+
+static void find_decelerations(void)
+{
+    int i;
+    for (i = 0; i < windowLen; i++)
+    {
+        int below = VALID_FHR(fhr[i]) && fhr[i] < baseline[i];
+        key[i] = amp[i] = below ? baseline[i] - fhr[i] : 0;
+        value[i] = fhr[i];
+    }
+    find_runs(&deces, DECE_MIN_LASTING_S, DECE_MIN_AMP_BPM);
+    for (i = 0; i < deces.num; i++)
+        deces.type[i] = deceleration_type(i);
 }
 
 JNIEXPORT jchar JNICALL Java_com_taltavel_autoscore_AutoScore_GetScore(JNIEnv *env, jobject self,
@@ -116,7 +246,11 @@ JNIEXPORT jchar JNICALL Java_com_taltavel_autoscore_AutoScore_GetScore(JNIEnv *e
     windowLen = realLen < shorter - frameStart ? realLen : shorter - frameStart;
     (*env)->GetByteArrayRegion(env, pFhr, windowStart, windowLen, (jbyte *)fhr);
     (*env)->GetByteArrayRegion(env, pToco, windowStart, windowLen, (jbyte *)toco);
-    find_baseline();
+    if (find_baseline() == 0)
+        return 0;
+    find_contractions();
+    find_accelerations();
+    find_decelerations();
     return 0;
 }
 
