@@ -3,6 +3,7 @@
  * heart rate and uterine activity, two samples a second); every other getter returns a result of
  * the last GetScore call, kept here until the next call.
  */
+#include <string.h>
 #include "com_taltavel_autoscore_AutoScore.h"
 
 #define LIBRARY_NAME_VERSION "AutoScore 1.0"
@@ -36,6 +37,20 @@
 #define DECE_LATE 2
 #define DECE_VARIABLE 3
 #define DECE_PROLONGED 4
+
+#define MINUTE_S 60
+#define MINUTE_MIN_VALID 100 /* valid samples a minute needs to count */
+
+/* Fischer's score: five items of 0, 1 or 2. */
+#define SCORE_BASELINE_LOW 100         /* under it: 0 */
+#define SCORE_BASELINE_NORMAL_LOW 120  /* from it to SCORE_BASELINE_NORMAL_HIGH: 2 */
+#define SCORE_BASELINE_NORMAL_HIGH 160
+#define SCORE_BASELINE_HIGH 180        /* over it: 0 */
+#define SCORE_BANDWIDTH_LOW 5          /* under it: 0 */
+#define SCORE_BANDWIDTH_NORMAL_LOW 10  /* from it to SCORE_BANDWIDTH_HIGH: 2 */
+#define SCORE_BANDWIDTH_HIGH 30        /* over it: 1 */
+#define SCORE_CYCLES_LOW 2             /* under it: 0 */
+#define SCORE_CYCLES_HIGH 6            /* over it: 2 */
 
 /* RealLen is a Java short, so no window is longer. */
 #define MAX_WINDOW 32767
@@ -229,6 +244,75 @@ static void find_decelerations(void)
         deces.type[i] = deceleration_type(i);
 }
 
+static void mark_events(char *inEvent, const Events *events)
+{
+    int k, i;
+    for (k = 0; k < events->num; k++)
+        for (i = events->posl[k]; i <= events->posr[k]; i++)
+            inEvent[i - windowStart] = 1;
+}
+
+/* Averages the bandwidth and the upward baseline crossings over the whole minutes that have
+ * enough signal and no acceleration or deceleration. */
+static void find_variability(void)
+{
+    static char inEvent[MAX_WINDOW];
+    int minute = MINUTE_S * SAMPLES_PER_SECOND;
+    int start, counted = 0, bandwidths = 0, cycles = 0;
+    memset(inEvent, 0, windowLen);
+    mark_events(inEvent, &acces);
+    mark_events(inEvent, &deces);
+    for (start = 0; start + minute <= windowLen; start += minute)
+    {
+        int i, valid = 0, low = LEVELS, high = 0, sign = 0, upward = 0, clear = 1;
+        for (i = start; i < start + minute; i++)
+        {
+            int difference = fhr[i] - baseline[i];
+            if (inEvent[i])
+                clear = 0;
+            if (!VALID_FHR(fhr[i]))
+                continue;
+            valid++;
+            if (fhr[i] < low)
+                low = fhr[i];
+            if (fhr[i] > high)
+                high = fhr[i];
+            if (difference > 0 && sign < 0)
+                upward++;
+            if (difference != 0)
+                sign = difference > 0 ? 1 : -1;
+        }
+        if (clear && valid >= MINUTE_MIN_VALID)
+        {
+            counted++;
+            bandwidths += high - low;
+            cycles += upward;
+        }
+    }
+    if (counted > 0)
+    {
+        fhrVar = (float)bandwidths / counted;
+        fhrCpm = (float)cycles / counted;
+    }
+}
+
+static int score(void)
+{
+    int baselineItem = baseFhr < SCORE_BASELINE_LOW || baseFhr > SCORE_BASELINE_HIGH ? 0
+        : baseFhr < SCORE_BASELINE_NORMAL_LOW || baseFhr > SCORE_BASELINE_NORMAL_HIGH ? 1 : 2;
+    int bandwidthItem = fhrVar < SCORE_BANDWIDTH_LOW ? 0
+        : fhrVar < SCORE_BANDWIDTH_NORMAL_LOW || fhrVar > SCORE_BANDWIDTH_HIGH ? 1 : 2;
+    int cyclesItem = fhrCpm < SCORE_CYCLES_LOW ? 0 : fhrCpm <= SCORE_CYCLES_HIGH ? 1 : 2;
+    int decelerationItem = 2, k;
+    for (k = 0; k < deces.num; k++)
+        if (deces.type[k] == DECE_LATE || deces.type[k] == DECE_PROLONGED)
+            decelerationItem = 0;
+        else if (deces.type[k] == DECE_VARIABLE && decelerationItem > 1)
+            decelerationItem = 1;
+    /* The acceleration item is the acceleration type: none 0, periodic 1, sporadic 2. */
+    return baselineItem + bandwidthItem + cyclesItem + acceType + decelerationItem;
+}
+
 JNIEXPORT jchar JNICALL Java_com_taltavel_autoscore_AutoScore_GetScore(JNIEnv *env, jobject self,
     jbyteArray pFhr, jbyteArray pToco, jshort frameStart, jshort realLen)
 {
@@ -251,7 +335,8 @@ JNIEXPORT jchar JNICALL Java_com_taltavel_autoscore_AutoScore_GetScore(JNIEnv *e
     find_contractions();
     find_accelerations();
     find_decelerations();
-    return 0;
+    find_variability();
+    return (jchar)score();
 }
 
 /* A new Java short array holding values[0..n-1]. */

@@ -14,13 +14,6 @@ public class EventsTest
         autoScore.GetScore(fhr, toco, (short) frameStart, (short) (fhr.length - frameStart));
     }
 
-    /** A toco rise of 200 samples at 50, peaking at 70 from its middle sample on. */
-    private static void contraction(byte[] toco, int peak)
-    {
-        Traces.fill(toco, peak - 100, peak + 100, 50);
-        Traces.fill(toco, peak, peak + 10, 70);
-    }
-
     @Test
     public void contractionsNeedHeightAndLength()
     {
@@ -83,14 +76,14 @@ public class EventsTest
     {
         byte[] fhr = Traces.constant(5400, 140);
         byte[] toco = Traces.constant(5400, 10);
-        contraction(toco, 700);
+        Traces.contraction(toco, 700);
         Traces.fill(Traces.fill(fhr, 640, 820, 130), 731, 741, 110);
-        contraction(toco, 1700);
+        Traces.contraction(toco, 1700);
         Traces.fill(Traces.fill(fhr, 1670, 1830, 130), 1730, 1740, 125);
         Traces.fill(Traces.fill(fhr, 2600, 2630, 120), 2610, 2620, 100);
-        contraction(toco, 3700);
+        Traces.contraction(toco, 3700);
         Traces.fill(Traces.fill(fhr, 3641, 3750, 120), 3700, 3710, 105);
-        contraction(toco, 4700);
+        Traces.contraction(toco, 4700);
         Traces.fill(Traces.fill(fhr, 4600, 4840, 120), 4780, 4790, 100);
         Traces.fill(fhr, 5100, 5160, 0);
         score(fhr, toco, 0);

@@ -23,4 +23,10 @@ final class Traces
         }
         return trace;
     }
+
+    /** Adds a toco rise of 200 samples at 50, peaking at 70 from its middle sample on. */
+    static byte[] contraction(byte[] toco, int peak)
+    {
+        return fill(fill(toco, peak - 100, peak + 100, 50), peak, peak + 10, 70);
+    }
 }
