@@ -202,16 +202,23 @@ static void find_contractions(void)
                         ? TOCO_HYPERTONUS : TOCO_CONTRACTION;
 }
 
-static void find_accelerations(void)
+/* Finds the runs of valid FHR samples above the baseline (direction 1) or below it (-1). */
+static void find_fhr_runs(Events *events, int direction, int minLasting, int minAmp)
 {
     int i;
     for (i = 0; i < windowLen; i++)
     {
-        int above = VALID_FHR(fhr[i]) && fhr[i] > baseline[i]; /* a valid sample's baseline is non-zero */
-        key[i] = amp[i] = above ? fhr[i] - baseline[i] : 0;
+        int away = direction * (fhr[i] - baseline[i]);
+        key[i] = amp[i] = VALID_FHR(fhr[i]) && away > 0 ? away : 0;
         value[i] = fhr[i];
     }
-    find_runs(&acces, ACCE_MIN_LASTING_S, ACCE_MIN_AMP_BPM);
+    find_runs(events, minLasting, minAmp);
+}
+
+static void find_accelerations(void)
+{
+    int i;
+    find_fhr_runs(&acces, 1, ACCE_MIN_LASTING_S, ACCE_MIN_AMP_BPM);
     acceType = acces.num > 0 ? ACCE_PERIODIC : ACCE_NONE;
     for (i = 0; i < acces.num; i++)
         if (first_overlapping_contraction(&acces, i) < 0)
@@ -233,13 +240,7 @@ static int deceleration_type(int k)
 static void find_decelerations(void)
 {
     int i;
-    for (i = 0; i < windowLen; i++)
-    {
-        int below = VALID_FHR(fhr[i]) && fhr[i] < baseline[i];
-        key[i] = amp[i] = below ? baseline[i] - fhr[i] : 0;
-        value[i] = fhr[i];
-    }
-    find_runs(&deces, DECE_MIN_LASTING_S, DECE_MIN_AMP_BPM);
+    find_fhr_runs(&deces, -1, DECE_MIN_LASTING_S, DECE_MIN_AMP_BPM);
     for (i = 0; i < deces.num; i++)
         deces.type[i] = deceleration_type(i);
 }
