@@ -17,12 +17,15 @@ public class EventsTest
     @Test
     public void contractionsNeedHeightAndLength()
     {
+        // Against a tone of 10: a spike of 29.5 s and a rise of 9 are none; a minute-long
+        // contraction, one of exactly 120 s and a hypertonus of 200 s are found.
         byte[] toco = Traces.constant(4800, 10);
         Traces.fill(toco, 600, 659, 50);
         Traces.fill(toco, 1200, 1400, 19);
         Traces.fill(Traces.fill(toco, 2000, 2120, 40), 2050, 2060, 60);
         Traces.fill(Traces.fill(toco, 3000, 3240, 40), 3100, 3110, 70);
         Traces.fill(toco, 3800, 4200, 50);
+        // Positions are indices into the arrays, not into the window.
         score(Traces.constant(4800, 140), toco, 200);
         assertEquals(3, autoScore.GetTocoNum());
         assertArrayEquals(new short[] {2050, 3100, 3800}, autoScore.GetTocoPos());
@@ -37,6 +40,8 @@ public class EventsTest
     @Test
     public void accelerationsNeedHeightAndLength()
     {
+        // Against a baseline of 140: one acceleration; then 14.5 s at 165, 14 bpm over the
+        // baseline, and invalid samples, none of which is one.
         byte[] fhr = Traces.constant(2400, 140);
         Traces.fill(Traces.fill(fhr, 1000, 1060, 160), 1020, 1030, 165);
         Traces.fill(fhr, 1400, 1429, 165);
@@ -60,11 +65,12 @@ public class EventsTest
         score(fhr, toco, 0);
         assertEquals(0, autoScore.GetAcceType());
 
-        // Its first sample is the contraction's last.
+        // An acceleration whose first sample is the contraction's last is periodic.
         Traces.fill(fhr, 1099, 1159, 165);
         score(fhr, toco, 0);
         assertEquals(1, autoScore.GetAcceType());
 
+        // One more, before the contraction and away from it, makes them sporadic.
         Traces.fill(fhr, 200, 260, 165);
         score(fhr, toco, 0);
         assertEquals(2, autoScore.GetAcceNum());
@@ -74,6 +80,9 @@ public class EventsTest
     @Test
     public void decelerationsAreEarlyLateVariableOrProlonged()
     {
+        // Late (nadir 15.5 s after the contraction's peak), early (15 s after, 30 s from onset),
+        // variable without a contraction, variable with a 29.5 s onset, prolonged (120 s) where
+        // it would be late, and no signal, which is no deceleration.
         byte[] fhr = Traces.constant(5400, 140);
         byte[] toco = Traces.constant(5400, 10);
         Traces.contraction(toco, 700);
