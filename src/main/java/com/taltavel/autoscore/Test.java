@@ -66,10 +66,10 @@ public class Test
    	    char tocoNum = mAutoScore.GetTocoNum();
    	    
    	    short tocoPos[] = mAutoScore.GetTocoPos();
-   		short tocoPosl[] = mAutoScore.GetDecePosr();
-   		short tocoPosr[] = mAutoScore.GetTocoPosl();
+   		short tocoPosl[] = mAutoScore.GetTocoPosl();
+   		short tocoPosr[] = mAutoScore.GetTocoPosr();
    		
-   		short tocoTypes[] = mAutoScore.GetTocoPosr();
+   		short tocoTypes[] = mAutoScore.GetTocoType();
    		short tocoTypes1[] = mAutoScore.GetTocoType();
      
    		short tocoAmp[] = mAutoScore.GetTocoAmp();
