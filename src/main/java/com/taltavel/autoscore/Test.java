@@ -9,7 +9,7 @@ public class Test
     {
         AutoScore mAutoScore = new AutoScore();
         FhrData mFhrData = new FhrData();
-        String sss = mAutoScore.stringFromJNI();
+        String message = mAutoScore.stringFromJNI();
         
         int[] fhrdata = new int[2500];
         for( int j = 0; j < 2500; j++)
@@ -35,7 +35,7 @@ public class Test
         
         // The short cast wraps lengths above 32767, for example 40000 becomes -25536. A FrameStart
         // of 0 starts at the first sample.
-        short isOk =(short)mAutoScore.GetScore(fhr, toco, (short)0, (short)len);
+        short score =(short)mAutoScore.GetScore(fhr, toco, (short)0, (short)len);
         short[] pos = mAutoScore.GetAccePos();
         short[] posl = mAutoScore.GetAccePosl();
         short[] posr = mAutoScore.GetAccePosr();
@@ -84,8 +84,8 @@ public class Test
    		short baseFhr = mAutoScore.GetBaseFhr();
    		
    		// The three %d fields take acceNum, deceNum and baseFhr in that order.
-   		sss = String.format("\u9354\u72bb\ufffd\u6d93\ue045\u669f\u6d93\ufffd %d\n\u9351\u5fdb\ufffd\u6d93\ue045\u669f\u6d93\ufffd %d\n\u9473\u5ea1\u7e3e\u9369\u8679\u568e\u6d93\ufffd %d\n", acceNum, deceNum, baseFhr);
-        System.out.println(sss);
+   		message = String.format("\u9354\u72bb\ufffd\u6d93\ue045\u669f\u6d93\ufffd %d\n\u9351\u5fdb\ufffd\u6d93\ue045\u669f\u6d93\ufffd %d\n\u9473\u5ea1\u7e3e\u9369\u8679\u568e\u6d93\ufffd %d\n", acceNum, deceNum, baseFhr);
+        System.out.println(message);
         
         
     }
