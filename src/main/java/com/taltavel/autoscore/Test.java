@@ -17,8 +17,8 @@ public class Test
         	fhrdata[j] = 230;
         }
     
-        // The length comes from fhrDemo alone, so tocoDemo must be at least this long or line 134
-        // throws ArrayIndexOutOfBoundsException.
+        // The length comes from fhrDemo alone, so tocoDemo must be at least this long or the copy
+        // loop below throws ArrayIndexOutOfBoundsException.
         int len = FhrData.fhrDemo.length;
         byte fhr[] = new byte[len];
         byte toco[] = new byte[len];
@@ -79,7 +79,7 @@ public class Test
    		
    		short fhrbases[] = mAutoScore.GetBaseFhrArray();
    		int acceNum = mAutoScore.GetAcceNum();
-        // This reads the count again and overwrites the value from line 152.
+        // This reads the count again and overwrites the value read above.
         deceNum = mAutoScore.GetDeceNum();
    		short baseFhr = mAutoScore.GetBaseFhr();
    		
